@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: the order in which handlers run, LOWEST first, MONITOR last.
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}
