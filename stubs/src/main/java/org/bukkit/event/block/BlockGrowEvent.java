@@ -1,0 +1,44 @@
+// Stand-in for the Paper API: a block grows into the new state (crops, cane, ...).
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class BlockGrowEvent extends BlockEvent implements Cancellable {
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    private final BlockState newState;
+    private boolean cancelled;
+
+    public BlockGrowEvent(Block block, BlockState newState) {
+        super(block);
+        this.newState = newState;
+    }
+
+    /** The state the block takes; a listener may change its type before it is applied. */
+    public BlockState getNewState() {
+        return newState;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

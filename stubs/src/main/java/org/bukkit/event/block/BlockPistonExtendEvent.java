@@ -1,0 +1,33 @@
+// Stand-in for the Paper API: a piston extends; getBlocks holds the blocks it moves.
+package org.bukkit.event.block;
+
+import java.util.List;
+
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.event.HandlerList;
+
+public class BlockPistonExtendEvent extends BlockPistonEvent {
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    private final List<Block> blocks;
+
+    public BlockPistonExtendEvent(Block piston, List<Block> blocks, BlockFace direction) {
+        super(piston, direction);
+        this.blocks = List.copyOf(blocks);
+    }
+
+    public List<Block> getBlocks() {
+        return blocks;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Paper API: base of the events about one chunk.
+package org.bukkit.event.world;
+
+import org.bukkit.Chunk;
+
+public abstract class ChunkEvent extends WorldEvent {
+
+    protected Chunk chunk;
+
+    protected ChunkEvent(Chunk chunk) {
+        super(chunk.getWorld());
+        this.chunk = chunk;
+    }
+
+    public Chunk getChunk() {
+        return chunk;
+    }
+}

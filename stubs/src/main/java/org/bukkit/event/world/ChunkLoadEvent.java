@@ -1,0 +1,31 @@
+// Stand-in for the Paper API: a chunk has been loaded (newly generated or read back).
+package org.bukkit.event.world;
+
+import org.bukkit.Chunk;
+import org.bukkit.event.HandlerList;
+
+public class ChunkLoadEvent extends ChunkEvent {
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    private final boolean newChunk;
+
+    public ChunkLoadEvent(Chunk chunk, boolean newChunk) {
+        super(chunk);
+        this.newChunk = newChunk;
+    }
+
+    /** True when the chunk was generated for this load. */
+    public boolean isNewChunk() {
+        return newChunk;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}
