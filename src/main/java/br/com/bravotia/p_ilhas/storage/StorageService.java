@@ -704,6 +704,7 @@ public class StorageService {
                     "progress BIGINT, awarded BIGINT, updated_at BIGINT, " +
                     "PRIMARY KEY(island_id, state_key)" +
                     ")");
+            st.executeUpdate("CREATE TABLE IF NOT EXISTS island_pets (island_id VARCHAR(36) PRIMARY KEY, data TEXT, updated_at BIGINT)");
             ensureIndex(con, "island_reputation_votes", "idx_reputation_island", "island_id");
             ensureIndex(con, "island_reputation_votes", "idx_reputation_voter", "voter_uuid");
             st.executeUpdate("CREATE TABLE IF NOT EXISTS meta (meta_key VARCHAR(64) PRIMARY KEY, meta_value VARCHAR(255))");
@@ -809,6 +810,52 @@ public class StorageService {
                 throw new CompletionException(exception);
             }
         }, islandExecutor.executor());
+    }
+
+    /** Pet state of each island as the serialized text PetService wrote; an SQL failure throws. */
+    public Map<UUID, String> loadPets() {
+        if (!islandExecutor.ownsCurrentThread()) return callIslandConfirmed(this::loadPets);
+        Map<UUID, String> result = new HashMap<>();
+        try (Connection con = connection(); Statement st = con.createStatement();
+             ResultSet rs = st.executeQuery("SELECT island_id, data FROM island_pets")) {
+            while (rs.next()) {
+                try {
+                    result.put(UUID.fromString(rs.getString("island_id")), rs.getString("data"));
+                } catch (IllegalArgumentException invalidRow) {
+                    plugin.getLogger().warning("Pet com UUID de ilha invalido ignorado: " + rs.getString("island_id"));
+                }
+            }
+            return result;
+        } catch (SQLException exception) {
+            plugin.getLogger().log(Level.SEVERE, "Falha ao carregar pets", exception);
+            throw new IllegalStateException("Nao foi possivel carregar os pets.", exception);
+        }
+    }
+
+    /** Replaces the island's pet row; null data only deletes it. Blocks off the island executor. */
+    public boolean savePet(UUID islandId, String data) {
+        if (islandId == null) return false;
+        if (!islandExecutor.ownsCurrentThread()) return callIslandConfirmed(() -> savePet(islandId, data));
+        try (Connection con = connection()) {
+            con.setAutoCommit(false);
+            try (PreparedStatement delete = con.prepareStatement("DELETE FROM island_pets WHERE island_id=?")) {
+                delete.setString(1, islandId.toString());
+                delete.executeUpdate();
+            }
+            if (data != null) {
+                try (PreparedStatement insert = con.prepareStatement("INSERT INTO island_pets(island_id, data, updated_at) VALUES(?,?,?)")) {
+                    insert.setString(1, islandId.toString());
+                    insert.setString(2, data);
+                    insert.setLong(3, System.currentTimeMillis());
+                    insert.executeUpdate();
+                }
+            }
+            con.commit();
+            return true;
+        } catch (SQLException exception) {
+            plugin.getLogger().log(Level.SEVERE, "Falha ao salvar o pet da ilha " + islandId, exception);
+            return false;
+        }
     }
 
     public Map<UUID, Map<String, ProgressionState>> loadProgressionStates() {
