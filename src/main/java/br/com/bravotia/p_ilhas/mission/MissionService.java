@@ -962,7 +962,8 @@ public class MissionService {
             // The task removes itself from the map before saving, so a later scheduleSave does not
             // try to cancel a task that already ran.
             this.pendingSaves.remove(island.getId());
-            this.plugin.getIslandManager().saveIslandAsync(island);
+            // An island deleted in the meantime is not written back.
+            if (this.plugin.getIslandManager().getIsland(island.getId()).isPresent()) this.plugin.getIslandManager().saveIslandAsync(island);
         }, this.saveDebounceTicks);
         this.pendingSaves.put(island.getId(), task);
     }
