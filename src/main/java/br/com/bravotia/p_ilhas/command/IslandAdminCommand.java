@@ -1412,7 +1412,7 @@ public class IslandAdminCommand implements CommandExecutor, TabCompleter {
         }
         if (args.length == 4 && args[0].equalsIgnoreCase("addmembro")) {
             // Role suggestions are uppercase, so the typed prefix is upper-cased before matching.
-            return List.of("MEMBRO", "MODERADOR", "CO_DONO").stream().filter(s -> s.startsWith(args[3].toUpperCase(Locale.ROOT))).toList();
+            return List.of("MEMBRO", "GERENTE", "CO_DONO").stream().filter(s -> s.startsWith(args[3].toUpperCase(Locale.ROOT))).toList();
         }
         if (args.length == 3 && args[0].equalsIgnoreCase("setting")) {
             // Setting keys come from the top level of the settings section. A missing section
