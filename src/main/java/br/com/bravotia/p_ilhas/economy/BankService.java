@@ -104,7 +104,7 @@ public class BankService {
     }
 
     private void applyYield(Island island, long now) {
-        synchronized (island) {
+        synchronized (island.getId()) {
             double before = island.getBank();
             long previousYieldAt = island.getLastBankYieldAt();
             double previousTotalYield = island.getTotalBankYield();
@@ -163,7 +163,7 @@ public class BankService {
             return false;
         }
         if (!manualTransactionsAvailable(player)) return false;
-        synchronized (island) {
+        synchronized (island.getId()) {
             // The limit is checked before the wallet is touched, so a refused deposit never needs
             // a refund.
             if (island.getBank() + amount > bankLimit(island)) {
@@ -223,7 +223,7 @@ public class BankService {
             return false;
         }
         if (!manualTransactionsAvailable(player)) return false;
-        synchronized (island) {
+        synchronized (island.getId()) {
         // A request at or above the balance is treated as withdraw-all. The payout is reduced so
         // payout plus tax plus fee fits the balance. Example: bank 1,000 with 5% tax and a 10 fee
         // gives 942.86.
@@ -306,7 +306,7 @@ public class BankService {
         // type must be non-null. The ledger amount is the absolute difference between the old and
         // new balance, so increases and decreases both record a positive value.
         if (island == null || !NumberUtil.isFinite(balance) || balance < 0D) return false;
-        synchronized (island) {
+        synchronized (island.getId()) {
             double before = island.getBank();
             double previousSnapshot = island.getLastBalanceSnapshot();
             island.setBank(balance);

@@ -1610,8 +1610,7 @@ public class MenuService {
         // then, so a deleted island gets "island.not_found" instead of being written to.
         UUID islandId = island.getId();
         closeForAction(player);
-        plugin.getLanguageService().send(player, promptPath);
-        plugin.getChatPromptService().request(player, promptPath, (admin, input) -> {
+        plugin.getChatPromptService().request(player, plugin.getLanguageService().get(promptPath), (admin, input) -> {
             // Unparsable input becomes NaN, which the isFinite check rejects along with the
             // infinities, so one message covers bad text, infinite values and negatives.
             double value = NumberUtil.parseDouble(input, Double.NaN);
