@@ -6,6 +6,7 @@ import br.com.bravotia.p_ilhas.island.Island;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockExplodeEvent;
@@ -14,13 +15,15 @@ import org.bukkit.event.entity.EntityExplodeEvent;
 
 /**
  * Keeps per-island hopper and spawner counts in step with placing, breaking and explosions, and
- * enforces the upgrade limits when blocks are placed.
+ * enforces the upgrade limits when blocks are placed. The handlers run at HIGHEST, after the
+ * protection rules (HIGH), so refused placements and breaks and explosion blocks spared by an
+ * island are not counted.
  */
 public class LimitListener implements Listener {
     private final P_Ilhas plugin;
     public LimitListener(P_Ilhas plugin){this.plugin=plugin;}
 
-    @EventHandler(ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onPlace(BlockPlaceEvent event){
         Material type = event.getBlockPlaced().getType();
         if(type != Material.HOPPER && type != Material.SPAWNER) return;
@@ -59,7 +62,7 @@ public class LimitListener implements Listener {
         }
     }
 
-    @EventHandler(ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onBreak(BlockBreakEvent event){
         Material type=event.getBlock().getType();
         if(type!=Material.HOPPER && type!=Material.SPAWNER) return;
@@ -68,13 +71,13 @@ public class LimitListener implements Listener {
         plugin.getIslandManager().getIslandAt(event.getBlock().getLocation()).ifPresent(island->plugin.getIslandLimitService().decrement(island,type));
     }
 
-    @EventHandler(ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onBlockExplode(BlockExplodeEvent event){
         // Because of ignoreCancelled, a cancelled explosion leaves the counts untouched.
         event.blockList().forEach(block->decrementDestroyed(block.getLocation(),block.getType()));
     }
 
-    @EventHandler(ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onEntityExplode(EntityExplodeEvent event){
         event.blockList().forEach(block->decrementDestroyed(block.getLocation(),block.getType()));
     }
