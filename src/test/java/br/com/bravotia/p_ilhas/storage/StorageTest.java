@@ -2,6 +2,7 @@ package br.com.bravotia.p_ilhas.storage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -17,6 +18,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import br.com.bravotia.p_ilhas.TestServer;
 import br.com.bravotia.p_ilhas.island.Island;
@@ -75,6 +78,19 @@ class StorageTest {
         assertEquals("SQLITE", server.plugin().getStorageService().getDatabaseType());
         assertTrue(Files.isRegularFile(server.dataFolder().resolve("database.db")));
         assertEquals("wal", query(sqliteUrl(server), "PRAGMA journal_mode"));
+    }
+
+    @Test
+    void jdbcIsRefusedOffTheStorageExecutors() throws Exception {
+        StorageService storage = TestServer.shared().plugin().getStorageService();
+        assertThrows(SQLException.class, storage::openConnection);
+        assertTrue(CompletableFuture.supplyAsync(() -> {
+            try (Connection connection = storage.openConnection()) {
+                return connection.isValid(2);
+            } catch (SQLException exception) {
+                return false;
+            }
+        }, storage.executor()).get(15, TimeUnit.SECONDS));
     }
 
     @Test
