@@ -90,6 +90,9 @@ public class Entity implements PersistentDataHolder {
                 to.addEntity(this);
             }
         }
+        if (this instanceof Player && to != null) {
+            to.loadChunksAround(this.location);
+        }
     }
 
     public boolean teleport(Location destination) {

@@ -1432,9 +1432,8 @@ public final class PetService {
         boolean following = state.mode() == PetMode.FOLLOW && island.contains(target.getLocation());
         LocationData rest = state.stayLocation() != null ? state.stayLocation() : island.getHome();
         Location anchor = following ? target.getLocation() : rest == null ? null : rest.toLocation();
-        // A followed player's chunk is loaded; a resting spot may not be.
-        if (anchor == null || anchor.getWorld() == null
-                || (!following && !anchor.getWorld().isChunkLoaded(anchor.getBlockX() >> 4, anchor.getBlockZ() >> 4))) {
+        // No pet in an unloaded chunk, such as a resting spot nobody is near.
+        if (anchor == null || anchor.getWorld() == null || !anchor.getWorld().isChunkLoaded(anchor.getBlockX() >> 4, anchor.getBlockZ() >> 4)) {
             pause(islandId);
             return;
         }
@@ -1564,6 +1563,11 @@ public final class PetService {
             plugin.getLanguageService().send(player, "pet.disabled");
             return true;
         }
+        Island island = plugin.getIslandManager().getIslandByPlayer(player.getUniqueId()).orElse(null);
+        if (island == null) {
+            plugin.getLanguageService().send(player, "island.no_island");
+            return true;
+        }
         switch (sub) {
             case "menu" -> { plugin.getMenuService().openPet(player); return true; }
             case "aparencia", "aparência" -> { plugin.getMenuService().openPetAppearance(player); return true; }
@@ -1576,11 +1580,6 @@ public final class PetService {
         if (!SUBCOMMANDS.contains(sub)) {
             plugin.getLanguageService().send(player, "general.use", Map.of("usage", "/ilha pet [" + String.join("|", SUBCOMMANDS) + "]"));
             return false;
-        }
-        Island island = plugin.getIslandManager().getIslandByPlayer(player.getUniqueId()).orElse(null);
-        if (island == null) {
-            plugin.getLanguageService().send(player, "island.no_island");
-            return true;
         }
         PetState state = state(island);
         if (state.hasActiveExpedition() && List.of("seguir", "ficar", "alternar", "chamar", "recriar").contains(sub)) {
