@@ -20,6 +20,8 @@ import br.com.bravotia.p_ilhas.api.PetVisualType;
 import br.com.bravotia.p_ilhas.event.PetAppearanceChangeEvent;
 import br.com.bravotia.p_ilhas.event.PetAppearanceChangedEvent;
 import br.com.bravotia.p_ilhas.island.Island;
+import eu.decentsoftware.holograms.api.DHAPI;
+import eu.decentsoftware.holograms.api.holograms.Hologram;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -70,9 +72,15 @@ class PetJobsTest {
         assertTrue(distance(body(server, island), rest) < 0.5D, "the pet stays");
         server.command("PetWalker", "/ilha pet seguir");
         assertTrue(server.tickUntil(() -> distance(body(server, island), server.player("PetWalker").getLocation()) < 3.0D, 200), "the pet follows");
+        // The name line is a DecentHolograms hologram above the pet.
+        Hologram nameLine = DHAPI.getHologram("pilhas_pet_" + island.getId().toString().replace("-", ""));
+        assertTrue(nameLine.getLines().getFirst().contains("PetWalker"), nameLine.getLines().toString());
+        assertTrue(distance(body(server, island), nameLine.getLocation()) < 0.5D);
         server.command("PetWalker", "/ilha pet visual");
+        server.tick(5);
         assertFalse(server.call(() -> server.player("PetWalker").canSee(body(server, island))));
         assertTrue(state(server, island).isVisualHidden(server.player("PetWalker").getUniqueId()));
+        assertFalse(nameLine.isVisible(server.player("PetWalker")));
     }
 
     @Test
