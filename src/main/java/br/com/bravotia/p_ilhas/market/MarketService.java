@@ -1001,6 +1001,8 @@ public final class MarketService {
         if (seller != null) {
             plugin.getLanguageService().send(seller, "market.notify.settlement_seller", Map.of(
                     "id", String.valueOf(order.id()), "price", TextUtil.money(order.totalPrice())));
+            plugin.getIslandManager().getIsland(order.sellerIslandId()).ifPresent(island ->
+                    plugin.getMissionService().recordSell(seller, island, null, order.amount(), order.totalPrice()));
         }
         if (buyer != null) {
             plugin.getLanguageService().send(buyer, "market.notify.settlement_buyer", Map.of("id", String.valueOf(order.id())));

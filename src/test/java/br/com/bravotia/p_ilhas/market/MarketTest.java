@@ -129,6 +129,10 @@ class MarketTest {
         play.server.tick(1);
         assertTrue(play.menu("Mk43s").startsWith("Pedido #" + order));
         play.expectClick("Mk43s", 11, "Você aceitou o pedido #" + order);
+        // The seller's sell mission comes after the other missions of its category.
+        for (String done : new String[] {"delivery_diamonds", "bank_depositor", "bank_balance"}) {
+            play.server.console("/ilhasadmin completarmissao Mk43s " + done);
+        }
         play.expect("Mk43s", "/ilha mercado coletar", "Seus pedidos foram processados.");
         play.assertTrue(() -> status(order) == null, 400);
         assertEquals(150.0, play.server.economy().getBalance(id("Mk43b")));
@@ -138,6 +142,8 @@ class MarketTest {
         assertEquals(1, market().account(id("Mk43b")).reputation());
         assertEquals(5, market().account(id("Mk43s")).reputation());
         assertEquals(1, market().account(id("Mk43s")).completedSales());
+        // The sale counts for the seller's sell missions.
+        assertEquals(5, seller.getMissionProgress("seller"));
     }
 
     @Test
