@@ -11,15 +11,8 @@ public class BlockPistonRetractEvent extends BlockPistonEvent {
 
     private static final HandlerList HANDLERS = new HandlerList();
 
-    private final List<Block> blocks;
-
     public BlockPistonRetractEvent(Block piston, List<Block> blocks, BlockFace direction) {
-        super(piston, direction);
-        this.blocks = List.copyOf(blocks);
-    }
-
-    public List<Block> getBlocks() {
-        return blocks;
+        super(piston, blocks, direction);
     }
 
     @Override
