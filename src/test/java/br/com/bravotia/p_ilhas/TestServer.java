@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
+import br.com.bravotia.p_ilhas.island.Island;
 import org.bukkit.Server;
 import org.bukkit.entity.Player;
 import standin.Console;
@@ -173,6 +174,12 @@ public final class TestServer {
     /** The online player of that name, or the one who was online before (null if never seen). */
     public Player player(String name) {
         return call(() -> standIn.getPlayer(name));
+    }
+
+    /** The island the named player belongs to, or null. */
+    public Island island(String name) {
+        Player player = player(name);
+        return call(() -> plugin().getIslandManager().getIslandByPlayer(player.getUniqueId()).orElse(null));
     }
 
     /** The player types a command line ("/ilha criar" or "ilha criar"); false if it was not run. */

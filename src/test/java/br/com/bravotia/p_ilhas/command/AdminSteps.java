@@ -53,8 +53,7 @@ abstract class AdminSteps {
 
     /** The island the player belongs to, or null. */
     Island of(String name) {
-        Player player = server.player(name);
-        return server.call(() -> server.plugin().getIslandManager().getIslandByPlayer(player.getUniqueId()).orElse(null));
+        return server.island(name);
     }
 
     /** Reads a value of the player's island on the main thread. */

@@ -84,8 +84,7 @@ public final class Islands {
 
     /** The player's island, or null. */
     public static Island of(TestServer server, String name) {
-        Player player = server.player(name);
-        return server.call(() -> server.plugin().getIslandManager().getIslandByPlayer(player.getUniqueId()).orElse(null));
+        return server.island(name);
     }
 
     /** The last message the player got, colour codes removed. */

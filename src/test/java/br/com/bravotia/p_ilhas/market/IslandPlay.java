@@ -39,7 +39,7 @@ public final class IslandPlay {
     }
 
     public Island islandOf(String name) {
-        return server.plugin().getIslandManager().getIslandByPlayer(server.player(name).getUniqueId()).orElse(null);
+        return server.island(name);
     }
 
     /** The starter chest of the island (two blocks from its centre). */

@@ -29,7 +29,7 @@ final class PetFixture {
     }
 
     static Island islandOf(TestServer server, String name) {
-        return server.plugin().getIslandManager().getIslandByPlayer(server.player(name).getUniqueId()).orElse(null);
+        return server.island(name);
     }
 
     static PetService pets(TestServer server) {

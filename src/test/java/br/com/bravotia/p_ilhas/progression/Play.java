@@ -32,8 +32,7 @@ public final class Play {
 
     /** The island the named player belongs to, or null. */
     public static Island island(TestServer server, String name) {
-        Player player = server.player(name);
-        return server.call(() -> server.plugin().getIslandManager().getIslandByPlayer(player.getUniqueId()).orElse(null));
+        return server.island(name);
     }
 
     /** True when the player was sent the language key, rendered with the placeholders (key, value, ...). */
