@@ -58,7 +58,8 @@ public class IslandCommand implements CommandExecutor, TabCompleter {
         // recorded.
         if (!player.hasPermission("pilhas.use")) { plugin.getLanguageService().send(player, "general.no_permission"); return true; }
         // Activity is marked before dispatch, so any subcommand, including unknown ones, counts.
-        // "afk" therefore reports status after this mark.
+        // "afk" reports the status as it stood before this mark.
+        Map<String, String> afkStatus = Map.of("status", String.valueOf(plugin.getAfkService().isAfk(player)), "time", String.valueOf(plugin.getAfkService().afkSeconds(player)));
         plugin.getAfkService().markActive(player);
         if (args.length == 0) { plugin.getMenuService().openMain(player); return true; }
         // The root locale keeps matching independent of the server's default locale. Accents
@@ -156,7 +157,7 @@ public class IslandCommand implements CommandExecutor, TabCompleter {
             // This uses the spawn of the first loaded world, not the configured reset spawn used
             // by "spawn".
             case "sairvisita" -> { if (!requirePermission(player, "pilhas.visit")) return true; plugin.getBorderService().removeBorder(player); player.teleport(Bukkit.getWorlds().getFirst().getSpawnLocation()); }
-            case "afk" -> plugin.getLanguageService().send(player, "afk.status", Map.of("status", String.valueOf(plugin.getAfkService().isAfk(player)), "time", String.valueOf(plugin.getAfkService().afkSeconds(player))));
+            case "afk" -> plugin.getLanguageService().send(player, "afk.status", afkStatus);
             // "ajuda" and any unknown subcommand both end here.
             default -> help(player);
         }

@@ -12,10 +12,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.stream.IntStream;
 
 import br.com.bravotia.p_ilhas.TestServer;
+import br.com.bravotia.p_ilhas.player.AfkService;
 import br.com.bravotia.p_ilhas.reputation.ReputationStats;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
@@ -118,9 +122,16 @@ class CommunityJobsTest {
     }
 
     @Test
-    void afkStatusIsReportedAfterTheCommandMarksThePlayerActive() {
-        visitor("Alba");
+    @SuppressWarnings("unchecked")
+    void afkStatusIsTheOneBeforeTheCommandMarksThePlayerActive() throws ReflectiveOperationException {
+        Player player = visitor("Alba");
         server.command("Alba", "/ilha afk");
         assertTrue(said(server, "Alba", "afk.status", "status", "false", "time", "0"));
+        // Idle for 400 s, past the default threshold of 300 s.
+        Field lastActivity = AfkService.class.getDeclaredField("lastActivityAt");
+        lastActivity.setAccessible(true);
+        ((Map<UUID, Long>) lastActivity.get(server.plugin().getAfkService())).put(player.getUniqueId(), System.currentTimeMillis() - 400_000L);
+        server.command("Alba", "/ilha afk");
+        assertTrue(said(server, "Alba", "afk.status", "status", "true", "time", "400"), server.messages("Alba").getLast());
     }
 }
