@@ -1502,8 +1502,14 @@ public class IslandManager {
         return true;
     }
 
+    /**
+     * Closes the journal entry that beginOperation opened, unless the path already closed it
+     * (fail or complete), and releases the lock.
+     */
     public void finishOperation(UUID islandId) {
-        if (islandId != null) this.plugin.getIslandOperationManager().finish(islandId, true);
+        if (islandId == null) return;
+        getIsland(islandId).ifPresent(island -> this.plugin.getOperationJournalService().complete(island, "Operacao concluida."));
+        this.plugin.getIslandOperationManager().finish(islandId, true);
     }
 
     private void finishIslandOperation(UUID islandId) { finishOperation(islandId); }

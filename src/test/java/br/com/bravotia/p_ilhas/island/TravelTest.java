@@ -179,6 +179,7 @@ class TravelTest {
         assertEquals(300, server.economy().getBalance(server.player("Diver1").getUniqueId()), 0.001);
         assertEquals("[P_Ilhas] Teleportando para Nether...", Islands.last(server, "Diver1"));
         assertTrue(island.isDimensionGenerated(IslandDimension.NETHER));
+        assertTrue(Islands.await(server, () -> "COMPLETED".equals(Islands.query(server, "SELECT state FROM plugin_operations WHERE island_id = ? AND operation_type = 'GENERATE:NETHER'", island)), 100));
         assertEquals("1", Islands.query(server, "SELECT unlocked FROM island_dimensions WHERE island_id = ? AND dimension = 'NETHER'", island));
         server.command("Diver1", "/ilha mundo");
         assertEquals(island.getHome().toLocation(), where("Diver1"));
