@@ -393,7 +393,7 @@ public class MissionService {
             case SMELT -> "Asse ou funda " + mission.amount() + " item(ns): " + target;
             case CONSUME_ITEM -> "Consuma " + mission.amount() + " item(ns): " + target;
             case VISIT_ISLAND -> "Visite " + mission.amount() + " ilha(s)";
-            case PLAY_TIME_ON_ISLAND -> "Jogue por " + mission.amount() + " minuto(s)";
+            case PLAY_TIME_ON_ISLAND -> "Jogue por " + mission.amount() + " segundo(s)";
             default -> "Complete " + mission.amount() + " vez(es): " + target;
         };
     }

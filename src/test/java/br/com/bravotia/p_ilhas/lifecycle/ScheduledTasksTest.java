@@ -104,6 +104,7 @@ class ScheduledTasksTest {
             away.getCompletedMissions().addAll(List.of("invite_member", "member_join", "visit_player"));
         });
         Mission playtime = server.plugin().getMissionService().get("playtime");
+        assertEquals("Jogue por 1800 segundo(s)", server.plugin().getMissionService().objectiveText(playtime));
         server.tick(MINUTE);
         assertEquals(60, server.call(() -> server.plugin().getMissionService().progressOf(server.player("Player1"), home, playtime)));
         assertEquals(0, server.call(() -> server.plugin().getMissionService().progressOf(server.player("Player2"), away, playtime)));
