@@ -2263,7 +2263,7 @@ public class MenuService {
             boolean selected = state.activeCosmetic().equals(definition.id());
             // The collection bypass permission unlocks every cosmetic regardless of stored state.
             boolean unlocked = state.hasCosmetic(definition.id()) || plugin.getPetService().hasCollectionBypass(player);
-            String template = selected ? "cosmetic_selected" : unlocked ? "cosmetic_unlocked" : "cosmetic_locked";
+            String template = selected ? "cosmetic_selected" : unlocked ? "cosmetic_unlocked" : definition.unlockOnLevel() ? "cosmetic_locked" : "cosmetic_locked_expedition";
             entries.add(new MenuEntry(
                     definition.icon(),
                     null,
@@ -2303,7 +2303,7 @@ public class MenuService {
             );
             // The same bypass unlocks every collection appearance.
             boolean unlocked = state.hasAppearance(definition.id()) || plugin.getPetService().hasCollectionBypass(player);
-            String template = selected ? "appearance_selected" : unlocked ? "appearance_unlocked" : "appearance_locked";
+            String template = selected ? "appearance_selected" : unlocked ? "appearance_unlocked" : definition.unlockOnLevel() ? "appearance_locked" : "appearance_locked_expedition";
             entries.add(new MenuEntry(
                     definition.icon(),
                     null,

@@ -7,6 +7,7 @@ import static br.com.bravotia.p_ilhas.pet.PetFixture.lastMessage;
 import static br.com.bravotia.p_ilhas.pet.PetFixture.moveFromHome;
 import static br.com.bravotia.p_ilhas.pet.PetFixture.pets;
 import static br.com.bravotia.p_ilhas.pet.PetFixture.state;
+import static br.com.bravotia.p_ilhas.progression.Play.slot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -166,6 +167,11 @@ class PetJobsTest {
     void cosmeticAndCollectionLookUnlockedByLevel() {
         TestServer server = TestServer.shared();
         Island island = island(server, "PetCollector", false);
+        server.command("PetCollector", "/ilha pet cosmeticos");
+        assertEquals("Coracoes | Desbloqueio: nível 3 | Bloqueado.", slot(server, "PetCollector", 10));
+        assertEquals("Notas | Desbloqueio: expedições | Bloqueado.", slot(server, "PetCollector", 11));
+        server.command("PetCollector", "/ilha pet colecao");
+        assertEquals("Papagaio | Tipo: MOB | Desbloqueio: expedições | Bloqueada.", slot(server, "PetCollector", 12));
         server.run(() -> pets(server).setExperienceAdmin(island, 700L));
         server.command("PetCollector", "/ilha pet cosmeticos");
         server.console("PetCollector click 10");
