@@ -47,7 +47,7 @@ import org.bukkit.util.Vector;
 
 public class Player extends LivingEntity implements CommandSender, OfflinePlayer, InventoryHolder {
 
-    /** A sound played to the player (kept so a test can see it). */
+    /** A sound played to the player (kept so a test can see it, and printed on the console). */
     public record PlayedSound(Location location, Sound sound, float volume, float pitch) {
     }
 
@@ -55,7 +55,7 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     public record ShownParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra) {
     }
 
-    /** A title shown to the player (kept so a test can see it). */
+    /** A title shown to the player (kept so a test can see it, and printed on the console). */
     public record ShownTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) {
     }
 
@@ -140,6 +140,7 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
 
     public void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) {
         titles.add(new ShownTitle(title, subtitle, fadeIn, stay, fadeOut));
+        Bukkit.getServer().logPlayerMessage(this, "(title) " + title + " / " + subtitle);
     }
 
     public List<ShownTitle> getTitles() {
@@ -150,6 +151,7 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
 
     public void playSound(Location location, Sound sound, float volume, float pitch) {
         sounds.add(new PlayedSound(location == null ? null : location.clone(), sound, volume, pitch));
+        Bukkit.getServer().logPlayerMessage(this, "(sound) " + sound);
     }
 
     public List<PlayedSound> getPlayedSounds() {

@@ -11,6 +11,7 @@ import java.util.List;
 import br.com.bravotia.p_ilhas.TestServer;
 import br.com.bravotia.p_ilhas.event.IslandCreateEvent;
 import org.bukkit.Bukkit;
+import org.bukkit.Sound;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -54,6 +55,8 @@ class IslandBasicsTest {
         assertEquals("Maker1", Islands.query(server, "SELECT owner_name FROM islands WHERE id = ?", island));
         assertTrue(events.stream().anyMatch(event -> event.getIsland() == island && event.getPlayer() == player));
         assertTrue(server.messages("Maker1").stream().anyMatch(message -> message.contains("Sua ilha foi criada")));
+        assertEquals("§aBem-vindo à sua ilha!", player.getTitles().getFirst().title());
+        assertTrue(player.getPlayedSounds().stream().anyMatch(played -> played.sound() == Sound.UI_TOAST_CHALLENGE_COMPLETE));
     }
 
     @Test
