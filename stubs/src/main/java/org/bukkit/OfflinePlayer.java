@@ -30,19 +30,21 @@ public interface OfflinePlayer {
 
     /** A player known only by id and name (the name may be null), who has never joined this server. */
     static OfflinePlayer of(String name, UUID uniqueId) {
-        return new Known(name, uniqueId);
+        return new Known(name, uniqueId, false);
     }
 
-    /** The stored form of a player who is not online. */
+    /** The stored form of a player who is not online (played before: has joined this server). */
     final class Known implements OfflinePlayer {
 
         private final String name;
         private final UUID uniqueId;
+        private final boolean playedBefore;
         private boolean op;
 
-        private Known(String name, UUID uniqueId) {
+        Known(String name, UUID uniqueId, boolean playedBefore) {
             this.name = name;
             this.uniqueId = Objects.requireNonNull(uniqueId, "uniqueId");
+            this.playedBefore = playedBefore;
         }
 
         @Override
@@ -67,7 +69,7 @@ public interface OfflinePlayer {
 
         @Override
         public boolean hasPlayedBefore() {
-            return false;
+            return playedBefore;
         }
 
         @Override

@@ -273,8 +273,12 @@ public class Server {
         offlinePlayers.put(player.getUniqueId(), player);
     }
 
+    /** The player goes offline; as on a real server, only a plain record (name, id, op, played before) stays. */
     public void removePlayer(Player player) {
         onlinePlayers.remove(player.getUniqueId());
+        OfflinePlayer record = new OfflinePlayer.Known(player.getName(), player.getUniqueId(), true);
+        record.setOp(player.isOp());
+        offlinePlayers.put(player.getUniqueId(), record);
     }
 
     /** Records a player who has played here before but is not online. */

@@ -65,6 +65,17 @@ class MembersTest {
         server.command("Guest4", "/ilha aceitar");
         assertEquals("[P_Ilhas] Você não tem convites pendentes.", Islands.last(server, "Guest4"));
         assertNull(Islands.of(server, "Guest4"));
+        Islands.join(server, "Away1");
+        server.quit("Away1");
+        int heard = server.messages("Away1").size();
+        server.run(() -> server.plugin().getConfig().set("members.allow_offline_invites", true));
+        try {
+            server.command("Host3", "/ilha convidar Away1");
+        } finally {
+            server.run(() -> server.plugin().getConfig().set("members.allow_offline_invites", null));
+        }
+        assertEquals("[P_Ilhas] Convite enviado para Away1.", Islands.last(server, "Host3"));
+        assertEquals(heard, server.messages("Away1").size());
     }
 
     @Test
