@@ -278,7 +278,7 @@ public class Server {
         onlinePlayers.remove(player.getUniqueId());
         OfflinePlayer record = new OfflinePlayer.Known(player.getName(), player.getUniqueId(), true);
         record.setOp(player.isOp());
-        offlinePlayers.put(player.getUniqueId(), record);
+        addOfflinePlayer(record);
     }
 
     /** Records a player who has played here before but is not online. */
