@@ -288,8 +288,7 @@ public final class AbilityService {
         if (island == null) return;
         final AbilityDefinition definition = this.active(player, island, AbilityType.TREE_FELLER).orElse(null);
         if (definition == null || !this.isAxe(player.getInventory().getItemInMainHand())) return;
-        final ConfigurationSection options = this.config().getConfigurationSection(
-                "abilities." + definition.id() + ".options");
+        final ConfigurationSection options = this.options(definition);
         if (options == null) return;
         if (options.getBoolean("require_sneak", false) && !player.isSneaking()) return;
         if (options.getBoolean("ignore_player_placed", true)
@@ -897,8 +896,19 @@ public final class AbilityService {
     }
 
     private ConfigurationSection options(final AbilityDefinition definition) {
-        return definition == null ? null : this.config()
-                .getConfigurationSection("abilities." + definition.id() + ".options");
+        if (definition == null) return null;
+        final ConfigurationSection abilities = this.config().getConfigurationSection("abilities");
+        if (abilities == null) return null;
+        // Keys are matched by their normalized id; the last matching valid key wins, as in reload.
+        ConfigurationSection options = null;
+        for (final String rawId : abilities.getKeys(false)) {
+            if (!this.normalize(rawId).equals(definition.id())) continue;
+            final ConfigurationSection ability = abilities.getConfigurationSection(rawId);
+            if (ability != null && AbilityType.parse(ability.getString("type")) != null) {
+                options = ability.getConfigurationSection("options");
+            }
+        }
+        return options;
     }
 
     /**
