@@ -721,7 +721,7 @@ public class IslandAdminCommand implements CommandExecutor, TabCompleter {
             IslandRole role = IslandRole.parse(args[3], null);
             // The member is matched by stored name, ignoring case, and the first match wins. DONO
             // cannot be assigned here, so ownership only changes through transferir.
-            if (member == null || role == null || role == IslandRole.DONO) {
+            if (member == null || role == null || role == IslandRole.DONO || member.getRole() == IslandRole.DONO) {
                 plugin.getLanguageService().send(sender, "members.invalid_role");
                 return;
             }
