@@ -404,7 +404,9 @@ public class IslandCommand implements CommandExecutor, TabCompleter {
         if (args.length == 2 && args[0].equalsIgnoreCase("criar")) return plugin.getSchematicService().getTypes().stream().map(SchematicType::id).filter(id -> id.startsWith(args[1].toLowerCase(Locale.ROOT))).toList();
         // Only online players are suggested, even where offline targets can be accepted.
         if (args.length == 2 && List.of("convidar", "visitar", "expulsar", "transferir", "cargo", "coop", "descoop").contains(args[0].toLowerCase(Locale.ROOT))) {
-            return Bukkit.getOnlinePlayers().stream().map(Player::getName).filter(name -> name.toLowerCase(Locale.ROOT).startsWith(args[1].toLowerCase(Locale.ROOT))).collect(Collectors.toList());
+            List<String> names = Bukkit.getOnlinePlayers().stream().map(Player::getName).filter(name -> name.toLowerCase(Locale.ROOT).startsWith(args[1].toLowerCase(Locale.ROOT))).collect(Collectors.toList());
+            if (args[0].equalsIgnoreCase("transferir") && "confirmar".startsWith(args[1].toLowerCase(Locale.ROOT))) names.add("confirmar");
+            return names;
         }
         if (args.length == 2 && List.of("reputacao", "reputação").contains(args[0].toLowerCase(Locale.ROOT))) {
             return plugin.getIslandManager().getIslands().stream().map(Island::getOwnerName).filter(name -> name.toLowerCase(Locale.ROOT).startsWith(args[1].toLowerCase(Locale.ROOT))).sorted(String.CASE_INSENSITIVE_ORDER).toList();
