@@ -599,6 +599,15 @@ public class ConfigService {
       return;
     }
     String sourcePath = "categories." + categoryId;
+    ConfigurationSection categories = legacy.getConfigurationSection("categories");
+    if (!legacy.isConfigurationSection(sourcePath) && categories != null) {
+      for (String key : categories.getKeys(false)) {
+        if (sanitizeId(key).equals(categoryId)) {
+          sourcePath = "categories." + key;
+          break;
+        }
+      }
+    }
     YamlConfiguration category = new YamlConfiguration();
     category.set("category.id", categoryId);
     category.set("category.enabled", legacy.getBoolean(sourcePath + ".enabled", true));
