@@ -575,7 +575,7 @@ public class ConfigValidationService {
                 case "upgrade" -> parts.length >= 3 && !parts[1].isBlank() && Integer.parseInt(parts[2]) >= 1;
                 default -> false;
             };
-        } catch (NumberFormatException exception) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException exception) {
             return false;
         }
     }
@@ -736,7 +736,7 @@ public class ConfigValidationService {
             // Entries take the form MATERIAL or MATERIAL:amount, for example "DIAMOND:3". Only the
             // part before the first colon is matched as a material.
             String[] parts = value.split(":");
-            Material material = Material.matchMaterial(parts[0]);
+            Material material = parts.length == 0 ? null : Material.matchMaterial(parts[0]);
             // Air counts as invalid, since it cannot be required or given as an item.
             if (material == null || material.isAir()) { warn(file, path, "material invalido: " + value); continue; }
             if (parts.length > 1) {
