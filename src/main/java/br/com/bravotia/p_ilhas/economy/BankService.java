@@ -110,9 +110,9 @@ public class BankService {
             double previousTotalYield = island.getTotalBankYield();
             double previousTotalTax = island.getTotalBankTax();
             double previousSnapshot = island.getLastBalanceSnapshot();
-            // Without compounding, the base is the larger of the last snapshot and the current
+            // Without compounding, the base is the smaller of the last snapshot and the current
             // balance.
-            double base = compound ? before : Math.max(previousSnapshot, before);
+            double base = compound ? before : Math.min(previousSnapshot, before);
             // Even with nothing to pay, the clock and snapshot still advance, so the next payout
             // waits a full cycle. A failed save restores both.
             if (!NumberUtil.isFinite(base) || base <= 0D) {
@@ -146,7 +146,7 @@ public class BankService {
             island.setTotalBankYield(previousTotalYield + net);
             island.setTotalBankTax(previousTotalTax + tax);
             island.setLastBankYieldAt(now);
-            island.setLastBalanceSnapshot(island.getBank());
+            island.setLastBalanceSnapshot(compound ? island.getBank() : previousSnapshot);
             // If the combined island and ledger save fails, all five fields go back to their prior
             // values.
             if (!plugin.getStorageService().saveIslandAndBankTransactionSync(island, null, "YIELD", net, tax, before, island.getBank(), "Automatic yield")) {
@@ -335,9 +335,9 @@ public class BankService {
     }
 
     public long nextYieldAt(Island island) {
-        // Uses the same reference as runYieldCycle and always adds a full cycle.
-        long reference = island.getLastBankYieldAt() <= 0L ? island.getCreatedAt() : island.getLastBankYieldAt();
-        return reference + cycleMillis;
+        // Uses the same rules as runYieldCycle: the first yield waits only the minimum age.
+        if (island.getLastBankYieldAt() <= 0L) return island.getCreatedAt() + minimumAgeMillis;
+        return island.getLastBankYieldAt() + Math.max(cycleMillis, minimumAgeMillis);
     }
 
     public String formattedNextYield(Island island) {
