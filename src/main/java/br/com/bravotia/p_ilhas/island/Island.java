@@ -431,6 +431,13 @@ public class Island {
             completedMissions.remove(mission.id().toLowerCase(Locale.ROOT));
             missionProgress.remove(mission.id().toLowerCase(Locale.ROOT));
             clearMissionPositions(null, mission);
+            if (playerId == null) {
+                String missionId = mission.id().toLowerCase(Locale.ROOT);
+                playerMissionProgress.values().forEach(progress -> progress.remove(missionId));
+                completedPlayerMissions.values().forEach(completed -> completed.remove(missionId));
+                playerMissionUniquePositions.values().forEach(byMission -> byMission.remove(missionId));
+                playerMissionUniquePositions.values().removeIf(Map::isEmpty);
+            }
             markDirty();
             return;
         }
