@@ -87,6 +87,9 @@ public class IslandLimitService {
         // Never goes below 0, and a missing entry becomes 0 rather than -1.
         if (type == Material.HOPPER) hopperCounts.compute(island.getId(), (ignored, value) -> Math.max(0, (value == null ? 0 : value) - 1));
         if (type == Material.SPAWNER) spawnerCounts.compute(island.getId(), (ignored, value) -> Math.max(0, (value == null ? 0 : value) - 1));
+        // A recount already running for this island may have scanned the removed block, so its
+        // totals are outdated.
+        if (activeRecount != null && activeRecount.islandId.equals(island.getId())) activeRecount.stale = true;
     }
 
     public int hopperCount(Island island) {
@@ -171,15 +174,17 @@ public class IslandLimitService {
                 int processed = activeRecount.process(Math.max(1, remaining));
                 // Zero means the scan is waiting for a chunk load; the same recount is retried
                 // next tick.
-                if (processed <= 0) return;
+                if (processed <= 0 && !activeRecount.finished()) return;
                 remaining -= processed;
                 if (activeRecount.finished()) {
-                    // A failed recount leaves the previous counts untouched.
-                    if (!activeRecount.failed) {
+                    // A failed recount leaves the previous counts untouched. An outdated recount
+                    // keeps the live counts and is queued again.
+                    if (!activeRecount.failed && !activeRecount.stale) {
                         hopperCounts.put(activeRecount.islandId, activeRecount.hoppers);
                         spawnerCounts.put(activeRecount.islandId, activeRecount.spawners);
                     }
                     recountingIslands.remove(activeRecount.islandId);
+                    if (!activeRecount.failed && activeRecount.stale) plugin.getIslandManager().getIsland(activeRecount.islandId).ifPresent(this::queueRecount);
                     activeRecount = null;
                 }
             }
@@ -237,6 +242,7 @@ public class IslandLimitService {
         private int spawners;
         private boolean finished;
         private boolean failed;
+        private boolean stale;
 
         private ActiveRecount(UUID islandId, List<ScanRegion> regions) {
             this.islandId = islandId;
@@ -251,7 +257,7 @@ public class IslandLimitService {
                 int used = current.process(Math.max(1, budget - processed));
                 // The current region is waiting on a chunk load, so only the work done so far is
                 // reported.
-                if (used <= 0) return processed;
+                if (used <= 0 && !current.finished()) return processed;
                 processed += used;
                 if (current.finished()) {
                     if (current.failed) {
@@ -324,8 +330,8 @@ public class IslandLimitService {
                         y = maxY + 1;
                     } else {
                         awaitingChunk = true;
-                        // The callback only clears the wait on success; the next call then finds
-                        // the chunk loaded and scans it. A load error fails the region.
+                        // The callback always clears the wait. After a load the next call finds
+                        // the chunk loaded and scans it; a load error fails the region.
                         plugin.getChunkOperationService().load(world, chunkX, chunkZ, false).whenComplete((chunk, error) -> {
                             awaitingChunk = false;
                             if (error != null) {
