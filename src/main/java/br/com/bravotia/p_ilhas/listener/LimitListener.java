@@ -47,9 +47,6 @@ public class LimitListener implements Listener {
                 plugin.getLanguageService().send(event.getPlayer(),"limits.hopper");
                 return;
             }
-            // Counted only while this limit is enabled. With the limit disabled, placements are
-            // never counted.
-            plugin.getIslandLimitService().increment(island, type);
         }
         if(type==Material.SPAWNER && plugin.getConfigService().get("limits.yml").getBoolean("limits.spawners.enabled",true)){
             int next = plugin.getIslandLimitService().spawnerCount(island)+1;
@@ -58,8 +55,9 @@ public class LimitListener implements Listener {
                 plugin.getLanguageService().send(event.getPlayer(),"limits.spawner");
                 return;
             }
-            plugin.getIslandLimitService().increment(island, type);
         }
+        // Counted whether or not the limit is enabled, as breaks, explosions and recounts are.
+        plugin.getIslandLimitService().increment(island, type);
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
