@@ -319,8 +319,9 @@ public class ProtectionListener implements Listener {
         // This handler only acts when the broken block is exactly the stored visit sign location.
         if (island == null || island.getVisitSign() == null || island.getVisitSign().toLocation() == null
                 || !event.getBlock().getLocation().equals(island.getVisitSign().toLocation())) return;
-        // Removing the visit sign needs SET_WARP, even when BREAK is granted.
-        if (!plugin.getIslandManager().can(event.getPlayer(), island, IslandPermission.SET_WARP)) {
+        // Removing the visit sign needs both SET_WARP and BREAK.
+        if (!plugin.getIslandManager().can(event.getPlayer(), island, IslandPermission.SET_WARP)
+                || !plugin.getIslandManager().can(event.getPlayer(), island, IslandPermission.BREAK)) {
             event.setCancelled(true);
             return;
         }
