@@ -16,6 +16,9 @@ public final class MarketMath {
         double safePrice = finitePositive(totalPrice);
         double safeBalance = finitePositive(vaultBalance);
         double withdrawn = roundMoney(Math.min(safeBalance, safePrice));
+        if (withdrawn > safeBalance) {
+            withdrawn = Math.floor(safeBalance * 100D) / 100D;
+        }
         double debt = roundMoney(Math.max(0D, safePrice - withdrawn));
         return new Settlement(withdrawn, debt);
     }
