@@ -3726,7 +3726,7 @@ public class MenuService {
      * admin_target_name alone does not mark an admin context.
      */
     private boolean isAdminContext(Map<String, String> context) {
-        return context != null && (context.containsKey("admin_target_uuid") || context.containsKey("island_id"));
+        return context != null && context.containsKey("admin_target_uuid");
     }
 
     /**
