@@ -186,7 +186,7 @@ public class MissionListener implements Listener {
         plugin.getAfkService().markActive(player);
         ItemStack result = event.getCurrentItem();
         long amount = craftedAmount(event, player, result);
-        // Zero when a shift-click finds no free space for the result.
+        // Zero when the click has no room to take the result.
         if (amount <= 0) {
             return;
         }
@@ -387,12 +387,17 @@ public class MissionListener implements Listener {
     }
 
     /**
-     * A normal click counts the result amount, at least 1. A shift-click multiplies that by the
-     * number of crafts.
+     * A normal click counts the result amount, at least 1, or zero when the cursor cannot take it.
+     * A shift-click multiplies that by the number of crafts.
      */
     private long craftedAmount(CraftItemEvent event, Player player, ItemStack result) {
         int resultAmount = Math.max(1, result.getAmount());
         if (!event.isShiftClick()) {
+            ItemStack cursor = event.getCursor();
+            if (cursor != null && !cursor.getType().isAir()
+                    && (!cursor.isSimilar(result) || cursor.getAmount() + resultAmount > cursor.getMaxStackSize())) {
+                return 0;
+            }
             return resultAmount;
         }
 
@@ -480,7 +485,8 @@ public class MissionListener implements Listener {
             return tags;
         }
         String name = material.name();
-        if (name.endsWith("_LOG") || name.endsWith("_STEM") || name.endsWith("_HYPHAE")) {
+        boolean cropStem = name.endsWith("MELON_STEM") || name.endsWith("PUMPKIN_STEM");
+        if (name.endsWith("_LOG") || (name.endsWith("_STEM") && !cropStem) || name.endsWith("_HYPHAE")) {
             tags.add("LOGS");
         }
         if (name.endsWith("_LEAVES")) {
@@ -503,7 +509,8 @@ public class MissionListener implements Listener {
                 || name.equals("PUMPKIN")
                 || name.equals("SUGAR_CANE")
                 || name.equals("BAMBOO")
-                || name.equals("CACTUS")) {
+                || name.equals("CACTUS")
+                || cropStem) {
             tags.add("CROPS");
         }
         if (name.endsWith("_SEEDS")) {
