@@ -582,6 +582,14 @@ public class MissionService {
 
     public boolean progress(Player player, Island island, MissionType type, String target, long amount,
                             MissionProgressContext context) {
+        return this.progress(player, island, type, target, amount, context, null);
+    }
+
+    /**
+     * When only is set, no other mission receives the progress.
+     */
+    private boolean progress(Player player, Island island, MissionType type, String target, long amount,
+                             MissionProgressContext context, Mission only) {
         if (player == null || island == null || type == null || amount <= 0L) return false;
         MissionProgressContext safeContext = context == null ? MissionProgressContext.empty() : context;
         List<Mission> completed = new ArrayList<>();
@@ -596,6 +604,7 @@ public class MissionService {
             Collection<Mission> candidates = this.activeMissions(playerId, island);
             for (Mission mission : candidates) {
                 if (mission.type() != type) continue;
+                if (only != null && !only.id().equals(mission.id())) continue;
                 if (!this.canCount(player, island, mission, safeContext)) continue;
                 if (island.isMissionCompleted(playerId, mission)) continue;
                 if (!this.canCountContext(mission, safeContext)) continue;
@@ -713,7 +722,7 @@ public class MissionService {
         String target = mission.target().isBlank() && !mission.requiredItems().isEmpty()
                 ? mission.requiredItems().getFirst().material().name()
                 : mission.target();
-        if (!this.progress(player, island, MissionType.DELIVER_ITEM, target, 1L)) {
+        if (!this.progress(player, island, MissionType.DELIVER_ITEM, target, 1L, MissionProgressContext.empty(), mission)) {
             this.restoreRequiredItems(player, mission.requiredItems());
             return false;
         }
