@@ -38,8 +38,8 @@ public final class LegacyTerrainMigrationService {
             sender.sendMessage("§cA migração está desativada em performance.legacy-terrain-migration.enabled.");
             return;
         }
-        // A stored task or chunk means a migration is already active.
-        if (task != null || chunk != null) {
+        // A stored task, chunk or sender means a migration is already active or its chunk is loading.
+        if (task != null || chunk != null || this.sender != null) {
             sender.sendMessage("§eJá existe uma migração em andamento: " + status());
             return;
         }
