@@ -220,7 +220,8 @@ public final class DecentHologramsHook {
 
     /**
      * Compares the desired set with the last recorded one and sends only the differences. An
-     * offline player's id is still added or dropped from the record, but no call is made for them.
+     * offline player's id is still dropped from the record with no call, but is added only once
+     * they are online and hidden.
      */
     private void syncHiddenPlayers(UUID islandId, Object hologram, Set<UUID> desired) throws ReflectiveOperationException {
         // Start from DecentHolograms' own visible default, then explicitly hide/show per-player.
@@ -235,7 +236,8 @@ public final class DecentHologramsHook {
         for (UUID playerId : desired) {
             if (previous.contains(playerId)) continue;
             Player player = this.plugin.getServer().getPlayer(playerId);
-            if (player != null) this.invokeInstanceIfPresent(hologram, "setHidePlayer", player);
+            if (player == null) continue;
+            this.invokeInstanceIfPresent(hologram, "setHidePlayer", player);
             previous.add(playerId);
         }
     }
