@@ -649,7 +649,7 @@ public final class PetService {
         }
         for (String raw : definition.commands()) {
             String command = raw.replace("{player}", playerName).replace("{owner}", island.getOwnerName())
-                    .replace("{island}", island.getId().toString()).replace("{pet}", petName(island)).trim();
+                    .replace("{island}", island.getId().toString()).replace("{pet}", petName(island).replaceAll("[\\s\\p{Cntrl}]+", "_")).trim();
             if (command.startsWith("/")) command = command.substring(1);
             if (command.isBlank()) continue;
             try {
