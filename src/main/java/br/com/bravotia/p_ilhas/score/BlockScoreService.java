@@ -166,7 +166,11 @@ public final class BlockScoreService {
         byDimension.put(dimension, next);
         // The new score is persisted by the next flush, every 100 ticks, instead of once per
         // block.
-        dirty.add(new ScoreKey(island.getId(), dimension));
+        ScoreKey key = new ScoreKey(island.getId(), dimension);
+        dirty.add(key);
+        // A recount already running for this key may have scanned the changed block, so its total
+        // is outdated.
+        if (active != null && active.key.equals(key)) active.stale = true;
         // Milestones are checked only on gains.
         if (delta > 0 && plugin.getIslandProgressionService() != null) {
             plugin.getIslandProgressionService()
@@ -290,9 +294,11 @@ public final class BlockScoreService {
     }
 
     private void complete(ActiveRecount recount) {
-        // A failed recount keeps the previous score. Only chunks this recount loaded itself are
-        // unloaded, and only if they are still loaded.
-        if (!recount.failed) setScore(recount.key, recount.score);
+        // A failed recount keeps the previous score. An outdated recount keeps the live score and
+        // is queued again. Only chunks this recount loaded itself are unloaded, and only if they
+        // are still loaded.
+        if (!recount.failed && !recount.stale) setScore(recount.key, recount.score);
+        if (!recount.failed && recount.stale) queueRecount(recount.island, recount.key.dimension());
         if (recount.unloadChunksAfter) {
             for (long packed : recount.loadedByService) {
                 // The high 32 bits hold chunk X. The int cast keeps the low 32 bits as chunk Z.
@@ -428,6 +434,7 @@ public final class BlockScoreService {
         private long score;
         private boolean finished;
         private boolean failed;
+        private boolean stale;
 
         private ActiveRecount(ScoreKey key, Island island, World world) {
             this.key = key;
