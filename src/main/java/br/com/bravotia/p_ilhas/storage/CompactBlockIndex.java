@@ -20,8 +20,13 @@ public final class CompactBlockIndex {
         if (key == null || islandId == null) return;
         ChunkKey chunk = chunk(key);
         int packed = pack(key);
-        UUID previous = chunks.computeIfAbsent(chunk, ignored -> new ConcurrentHashMap<>())
-                .put(packed, islandId);
+        UUID[] previousHolder = new UUID[1];
+        chunks.compute(chunk, (ignored, positions) -> {
+            Map<Integer, UUID> target = positions == null ? new ConcurrentHashMap<>() : positions;
+            previousHolder[0] = target.put(packed, islandId);
+            return target;
+        });
+        UUID previous = previousHolder[0];
         PositionRef reference = new PositionRef(chunk, packed);
         // When a block changes owner, drop it from the old island's reverse set. Otherwise
         // removeIsland on the old island would still list it.
@@ -44,9 +49,9 @@ public final class CompactBlockIndex {
         if (positions == null) return null;
         int packed = pack(key);
         UUID removed = positions.remove(packed);
-        // Conditional remove: the chunk entry is dropped only if it still maps to this same inner
-        // map.
-        if (positions.isEmpty()) chunks.remove(chunk, positions);
+        // Conditional remove: the chunk entry is dropped only if its inner map is still empty
+        // while the entry is locked.
+        if (positions.isEmpty()) chunks.computeIfPresent(chunk, (ignored, current) -> current.isEmpty() ? null : current);
         if (removed != null) removeReverse(removed, new PositionRef(chunk, packed));
         return removed;
     }
@@ -62,7 +67,7 @@ public final class CompactBlockIndex {
             // Counts only blocks that still belong to this island. Blocks taken over by another
             // island stay in place.
             if (positions.remove(reference.packed, islandId)) removed++;
-            if (positions.isEmpty()) chunks.remove(reference.chunk, positions);
+            if (positions.isEmpty()) chunks.computeIfPresent(reference.chunk, (ignored, current) -> current.isEmpty() ? null : current);
         }
         return removed;
     }
