@@ -659,6 +659,13 @@ public class StorageService {
             statement.execute("PRAGMA journal_mode=WAL");
             statement.execute("PRAGMA synchronous=NORMAL");
             statement.execute("PRAGMA busy_timeout=5000");
+        } catch (SQLException exception) {
+            try {
+                connection.close();
+            } catch (SQLException closeFailure) {
+                exception.addSuppressed(closeFailure);
+            }
+            throw exception;
         }
         return connection;
     }
@@ -2012,6 +2019,7 @@ public class StorageService {
                 synchronized (this) {
                     clearQueuedBlockChanges(islandId);
                 }
+                persistedSnapshots.remove(islandId);
             } catch (SQLException exception) {
                 plugin.getLogger().log(Level.SEVERE, "Falha ao limpar dados persistentes do reset completo da ilha " + islandId, exception);
                 throw new CompletionException(exception);
