@@ -1053,7 +1053,7 @@ public class MissionService {
         for (String raw : rawItems) {
             if (raw == null || raw.isBlank()) continue;
             String[] split = raw.split(":");
-            Material material = Material.matchMaterial(split[0]);
+            Material material = split.length == 0 ? null : Material.matchMaterial(split[0]);
             if (material == null || material.isAir()) {
                 this.plugin.getLogger().warning("Item requerido invalido na missao '" + missionId + "': " + raw);
                 continue;
