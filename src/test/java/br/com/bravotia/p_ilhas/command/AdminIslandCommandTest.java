@@ -207,6 +207,8 @@ class AdminIslandCommandTest extends AdminSteps {
         console("/ilhasadmin setcargo AcCrewOwner AcCrewMate CO_DONO");
         assertEquals(IslandRole.CO_DONO, read("AcCrewOwner", island -> island.getRole(mate.getUniqueId())));
         assertTrue(console("/ilhasadmin removemembro AcCrewOwner AcCrewOwner").contains("Membro não encontrado."));
+        assertTrue(console("/ilhasadmin setcargo AcCrewOwner AcCrewOwner MEMBRO").contains("Cargo inválido."));
+        assertEquals(IslandRole.DONO, read("AcCrewOwner", island -> island.getRole(island.getOwner())));
         console("/ilhasadmin transferir AcCrewOwner AcCrewMate");
         assertEquals(mate.getUniqueId(), read("AcCrewMate", Island::getOwner));
         console("/ilhasadmin removemembro AcCrewMate AcCrewOwner");

@@ -105,11 +105,19 @@ class IslandBasicsTest {
     @Test
     void resetIslandRecreatesItCountsTheResetAndThenCoolsDown() {
         Island island = Islands.create(server, "Resetter1");
-        server.command("Resetter1", "/ilha resetar confirmar");
-        assertTrue(Islands.await(server, () -> Islands.last(server, "Resetter1").contains("Sua ilha foi resetada"), 12000), server.messages("Resetter1").toString());
+        server.command("Resetter1", "/ilha setwarp casa");
+        // A warp kept by the reset is stored again after the reset cleared the warp rows.
+        server.run(() -> server.plugin().getConfigService().get("reset.yml").set("reset.full_reset.reset_warps", false));
+        try {
+            server.command("Resetter1", "/ilha resetar confirmar");
+            assertTrue(Islands.await(server, () -> Islands.last(server, "Resetter1").contains("Sua ilha foi resetada"), 12000), server.messages("Resetter1").toString());
+        } finally {
+            server.run(() -> server.plugin().getConfigService().get("reset.yml").set("reset.full_reset.reset_warps", true));
+        }
         assertTrue(Islands.await(server, () -> island.getStatus() == IslandStatus.READY, 200));
         assertEquals(1, island.getResetsUsed());
         assertEquals("1", Islands.query(server, "SELECT resets_used FROM island_reset_data WHERE island_id = ?", island));
+        assertEquals("casa", Islands.query(server, "SELECT warp_id FROM island_warps WHERE island_id = ?", island));
         server.command("Resetter1", "/ilha resetar confirmar");
         assertEquals("[P_Ilhas] Aguarde antes de resetar a ilha de novo.", Islands.last(server, "Resetter1"));
         assertEquals(1, island.getResetsUsed());

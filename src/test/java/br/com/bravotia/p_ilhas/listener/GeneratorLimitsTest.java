@@ -110,6 +110,18 @@ class GeneratorLimitsTest {
     }
 
     @Test
+    void job107_placementsAreCountedWhileTheLimitIsOff() {
+        Island island = Isles.create("GlOwner6");
+        s.run(() -> s.plugin().getConfigService().get("limits.yml").set("limits.hoppers.enabled", false));
+        try {
+            place("GlOwner6", block(island, 1, 1, 9), Material.HOPPER);
+        } finally {
+            s.run(() -> s.plugin().getConfigService().get("limits.yml").set("limits.hoppers.enabled", true));
+        }
+        assertEquals(1, s.call(() -> s.plugin().getIslandLimitService().hopperCount(island)));
+    }
+
+    @Test
     void job107_placementsWaitWhileTheIslandIsRecounted() {
         Island island = Isles.create("GlOwner4");
         s.console("/ilhasadmin recount GlOwner4");

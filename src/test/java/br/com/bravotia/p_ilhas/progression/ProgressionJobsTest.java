@@ -69,6 +69,10 @@ class ProgressionJobsTest {
                 "    commands: ['ilhasadmin nome {player} Ilha de {owner}']",
                 "    items: ['EMERALD:2']",
                 ""));
+        // A second open delivery with the same target, in its own category.
+        Path other = server.dataFolder().resolve("missoes").resolve("t12outra");
+        Files.createDirectories(other);
+        Files.writeString(other.resolve("01_outra.yml"), "mission:\n  id: t12_outra\n  type: DELIVER_ITEM\n  target: 'DIRT'\n  amount: 1\n  required_items: ['DIRT:2']\n");
         try {
             server.run(() -> server.plugin().getMissionService().reload());
             server.console("Rosa give DIRT 2");
@@ -80,11 +84,14 @@ class ProgressionJobsTest {
             assertEquals("Ilha de Rosa", island(server, "Rosa").getName());
             assertEquals(2, count(server, "Rosa", Material.EMERALD));
             assertEquals(0, count(server, "Rosa", Material.DIRT));
+            assertFalse(server.call(() -> island(server, "Rosa").isMissionCompleted(player.getUniqueId(), server.plugin().getMissionService().get("t12_outra"))));
             server.console("Rosa click 10");
             assertEquals(100, server.economy().getBalance(player.getUniqueId()), 0.001);
         } finally {
             Files.delete(folder.resolve("01_premio.yml"));
             Files.delete(folder);
+            Files.delete(other.resolve("01_outra.yml"));
+            Files.delete(other);
             server.run(() -> server.plugin().getMissionService().reload());
         }
     }
