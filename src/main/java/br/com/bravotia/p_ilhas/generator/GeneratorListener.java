@@ -323,7 +323,7 @@ public class GeneratorListener implements Listener {
                 center.getY() + plugin.getConfig().getDouble("dimensions.end.dragon.spawn_offset.y", 35.0D)));
         double z = center.getZ() + plugin.getConfig().getDouble("dimensions.end.dragon.spawn_offset.z", 0.0D);
 
-        EnderDragon dragon = (EnderDragon) world.spawn(new org.bukkit.Location(world, x, y, z), EnderDragon.class);
+        EnderDragon dragon = world.spawn(new org.bukkit.Location(world, x, y, z), EnderDragon.class);
         // The dragon stays loaded with its tag, so hasTaggedDragon still finds it and no duplicate
         // is spawned.
         dragon.setPersistent(true);
@@ -447,7 +447,7 @@ public class GeneratorListener implements Listener {
                 // Negative values clamp to zero, and zero spawns no orb. The default is 12,000.
                 int xp = Math.max(0, plugin.getConfig().getInt("dimensions.end.dragon.death_experience", 12_000));
                 if (xp > 0) {
-                    ExperienceOrb orb = (ExperienceOrb) world.spawn(deathLocation, ExperienceOrb.class);
+                    ExperienceOrb orb = world.spawn(deathLocation, ExperienceOrb.class);
                     orb.setExperience(xp);
                 }
 

@@ -96,7 +96,7 @@ public final class ProgressionListener implements Listener {
     private boolean eligible(Player player, String action) {
         // This is read on every call so a config reload applies at once. Negative values clamp to
         // 0, and 0 turns throttling off.
-        long interval = Math.max(0L, (long) plugin.getConfigService().get("progression.yml").getLong("settings.minimum_action_interval_millis", 100L));
+        long interval = Math.max(0L, plugin.getConfigService().get("progression.yml").getLong("settings.minimum_action_interval_millis", 100L));
         if (interval <= 0L) return true;
         long now = System.currentTimeMillis();
         ActionKey key = new ActionKey(player.getUniqueId(), action);
