@@ -339,7 +339,7 @@ public final class BlockScoreService {
         // A base of 3 with multiplier 1.5 gives 4.5, which rounds to 5.
         double scaled = base * multiplier;
         // Products at or beyond the long range saturate instead of wrapping.
-        if (scaled >= 9_223_372_036_854_775_807D) return Long.MAX_VALUE;
+        if (scaled >= Long.MAX_VALUE) return Long.MAX_VALUE;
         return Math.max(0L, Math.round(scaled));
     }
 
