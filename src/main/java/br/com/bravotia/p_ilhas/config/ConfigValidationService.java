@@ -232,8 +232,8 @@ public class ConfigValidationService {
         int points = config.getInt("pet.evolution.skill_points.points", 1);
         if (everyLevels < 1) warn("pets.yml", "pet.evolution.skill_points.every_levels", "valor deve ser maior que zero");
         if (points < 1) warn("pets.yml", "pet.evolution.skill_points.points", "valor deve ser maior que zero");
-        int carePenalty = config.getInt("pet.evolution.expeditions.minimum_care", 0);
-        if (carePenalty < 0 || carePenalty > 100) warn("pets.yml", "pet.evolution.expeditions.minimum_care", "use um valor entre 0 e 100");
+        int minimumCare = config.getInt("pet.evolution.expeditions.minimum_care", 0);
+        if (minimumCare < 0 || minimumCare > 100) warn("pets.yml", "pet.evolution.expeditions.minimum_care", "use um valor entre 0 e 100");
         // Every PetSkillType is checked, whether or not it has a section. A skill with no section
         // gets the defaults shown here, and they all pass.
         for (PetSkillType skill : PetSkillType.values()) {

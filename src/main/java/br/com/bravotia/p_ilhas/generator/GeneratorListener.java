@@ -195,9 +195,9 @@ public class GeneratorListener implements Listener {
 
             // Any online player in the End inside the island bounds counts, not only island
             // members.
-            boolean memberPresent = Bukkit.getOnlinePlayers().stream()
+            boolean playerPresent = Bukkit.getOnlinePlayers().stream()
                     .anyMatch(online -> isManagedEndWorld(online.getWorld()) && island.contains(online.getLocation()));
-            if (!memberPresent) return;
+            if (!playerPresent) return;
 
             IslandDimensionData current = island.getDimensionData(IslandDimension.END);
             if (current == null || !current.generated()) return;

@@ -727,10 +727,10 @@ public class IslandManager {
      * default is true.
      */
     private boolean resetAllDimensionsByDefault() {
-        String newPath = "reset.recreate_generated_dimensions";
-        if (this.plugin.getConfig().contains(newPath)) return this.plugin.getConfig().getBoolean(newPath, true);
-        if (this.plugin.getConfigService().get("reset.yml").contains(newPath))
-            return this.plugin.getConfigService().get("reset.yml").getBoolean(newPath, true);
+        String path = "reset.recreate_generated_dimensions";
+        if (this.plugin.getConfig().contains(path)) return this.plugin.getConfig().getBoolean(path, true);
+        if (this.plugin.getConfigService().get("reset.yml").contains(path))
+            return this.plugin.getConfigService().get("reset.yml").getBoolean(path, true);
         return true;
     }
     public void clearIslandArea(Island island, IslandDimension dimension, Runnable done, boolean forceLoadChunks) { clearIslandArea(island, dimension, done, done, forceLoadChunks); }

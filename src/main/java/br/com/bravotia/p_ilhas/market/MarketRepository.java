@@ -68,10 +68,10 @@ public final class MarketRepository {
              Statement s = c.createStatement();
              ResultSet rs = s.executeQuery(sql)) {
             while (rs.next()) {
-                UUID island = UUID.fromString(rs.getString("island_id"));
+                UUID islandId = UUID.fromString(rs.getString("island_id"));
                 UUID linkedBy = UUID.fromString(rs.getString("linked_by"));
-                links.put(island, new MarketChestLink(
-                    island,
+                links.put(islandId, new MarketChestLink(
+                    islandId,
                     linkedBy,
                     new LocationData(rs.getString("world"), rs.getInt("x"), rs.getInt("y"), rs.getInt("z"), 0f, 0f),
                     rs.getLong("updated_at")
@@ -143,12 +143,12 @@ public final class MarketRepository {
 
     /**
      * The binding order must match the column order in both the INSERT and the UPDATE statements.
-     * With id false, seventeen values are bound, so the last one lands at index 17 and the UPDATE
+     * With includeId false, seventeen values are bound, so the last one lands at index 17 and the UPDATE
      * puts the WHERE id at 18.
      */
-    private void fillOrder(PreparedStatement ps, MarketOrder order, boolean id) throws SQLException {
+    private void fillOrder(PreparedStatement ps, MarketOrder order, boolean includeId) throws SQLException {
         int i = 1;
-        if (id) ps.setLong(i++, order.id());
+        if (includeId) ps.setLong(i++, order.id());
         ps.setString(i++, order.buyerId().toString());
         ps.setString(i++, order.buyerIslandId().toString());
         ps.setString(i++, order.buyerName());

@@ -96,7 +96,7 @@ public final class IslandProgressionService {
                 "settings.notifications.level_up",
                 true
         );
-        minimumXpNotification = positive(config.getLong(
+        minimumXpNotification = nonNegative(config.getLong(
                 "settings.notifications.minimum_xp",
                 20
         ));
@@ -120,15 +120,15 @@ public final class IslandProgressionService {
         loadGoals(config, "goals.daily", ProgressionPeriod.DAILY);
         loadGoals(config, "goals.weekly", ProgressionPeriod.WEEKLY);
 
-        invasionKillXp = positive(config.getLong(
+        invasionKillXp = nonNegative(config.getLong(
                 "sources.invasion.kill_xp",
                 1
         ));
-        invasionCompleteXp = positive(config.getLong(
+        invasionCompleteXp = nonNegative(config.getLong(
                 "sources.invasion.complete_xp",
                 150
         ));
-        upgradeXp = positive(config.getLong(
+        upgradeXp = nonNegative(config.getLong(
                 "sources.upgrade.level_bought_xp",
                 75
         ));
@@ -163,7 +163,7 @@ public final class IslandProgressionService {
                     continue;
                 }
 
-                long xp = positive(
+                long xp = nonNegative(
                         milestoneSection.getLong(key, 0)
                 );
 
@@ -231,7 +231,7 @@ public final class IslandProgressionService {
         for (String key : section.getKeys(false)) {
             try {
                 int rank = Integer.parseInt(key);
-                long xp = positive(section.getLong(key, 0));
+                long xp = nonNegative(section.getLong(key, 0));
 
                 // Non-numeric keys, ranks below 1 and zero XP are skipped.
                 if (rank > 0 && xp > 0L) {
@@ -888,7 +888,7 @@ public final class IslandProgressionService {
     /**
      * Negative config values become 0, which disables that XP source.
      */
-    private long positive(long value) {
+    private long nonNegative(long value) {
         return Math.max(
                 0L,
                 value

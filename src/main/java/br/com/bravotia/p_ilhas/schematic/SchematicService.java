@@ -367,7 +367,7 @@ public class SchematicService {
             return;
         }
 
-        boolean startedWithPrimaryState = populateStarterChest(player, origin, fallback, true);
+        boolean firstAttemptApplied = populateStarterChest(player, origin, fallback, true);
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             ConfigurationSection current = plugin.getConfigService().get("island-kit.yml").getConfigurationSection("starter_chest");
             if (current == null || !current.getBoolean("enabled", true)) {
@@ -376,10 +376,10 @@ public class SchematicService {
             Block target = findTargetChest(origin, current, fallback);
             boolean emptyAfterDelay = target == null || !(target.getState() instanceof Chest chest)
                     || chest.getBlockInventory().isEmpty();
-            if (!startedWithPrimaryState || emptyAfterDelay) {
+            if (!firstAttemptApplied || emptyAfterDelay) {
                 // Commands are dispatched again only when the first attempt reported no applied
                 // items.
-                populateStarterChest(player, origin, fallback, !startedWithPrimaryState);
+                populateStarterChest(player, origin, fallback, !firstAttemptApplied);
             }
         }, 2L);
     }
