@@ -580,8 +580,7 @@ public final class PIlhasAPI {
         if (islandId == null) {
             return ApiResult.failure("ISLAND_NOT_FOUND", "Island id is required");
         }
-        Optional<Island> island = plugin.getIslandManager().getIsland(islandId);
-        return island.map(operation).orElseGet(() -> ApiResult.failure("ISLAND_NOT_FOUND", "Island not found"));
+        return plugin.getIslandManager().getIsland(islandId).map(operation).orElseGet(() -> ApiResult.failure("ISLAND_NOT_FOUND", "Island not found"));
     }
 
     /**

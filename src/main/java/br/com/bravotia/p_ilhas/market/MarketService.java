@@ -1060,8 +1060,7 @@ public final class MarketService {
         // Same block, or any block sharing the linked chest's inventory (the other half of a
         // double chest).
         if (link.location().keyBlock().equals(LocationData.from(candidateBlock.getLocation()).keyBlock())) return true;
-        Boolean sameInventory = withChest(link, inventory -> inventory.equals(candidate.getInventory()));
-        return Boolean.TRUE.equals(sameInventory);
+        return Boolean.TRUE.equals(withChest(link, inventory -> inventory.equals(candidate.getInventory())));
     }
 
     /**
@@ -1107,8 +1106,7 @@ public final class MarketService {
 
     private boolean doubleChestInsideIsland(Block block, Island island) {
         if (!(block.getState() instanceof Chest chest)) return false;
-        BlockFace[] faces = {BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST};
-        for (BlockFace face : faces) {
+        for (BlockFace face : horizontalFaces()) {
             Block neighbor = block.getRelative(face);
             if (neighbor.getState() instanceof Chest other && other.getInventory().equals(chest.getInventory())) {
                 Island neighborIsland = plugin.getIslandManager().getIslandAt(neighbor.getLocation()).orElse(null);

@@ -812,7 +812,7 @@ public class MenuService {
     private void renderEmptyState(Player player, Island island, Inventory inventory, MenuHolder holder, ConfigurationSection items, int slot, Map<String, String> placeholders) {
         if (items == null || slot < 0 || slot >= inventory.getSize()) return;
         ConfigurationSection empty = Optional.ofNullable(items.getConfigurationSection("empty"))
-                .orElse(Optional.ofNullable(items.getConfigurationSection("empty_item")).orElse(null));
+                .orElse(items.getConfigurationSection("empty_item"));
         if (empty == null || !empty.getBoolean("enabled", true) || !canView(player, island, empty)) return;
         // The item is built under the id "empty" whichever of the two sections was found.
         ItemStack item = buildItem(player, "empty", empty, placeholders);
@@ -3280,8 +3280,7 @@ public class MenuService {
         if (section.getBoolean("require_island", false) && island == null) return false;
         if (section.getBoolean("require_no_island", false) && island != null) return false;
         // Falls back to the "permission" key. A blank value means the item is visible to everyone.
-        String view = section.getString("view_permission", section.getString("permission", ""));
-        return hasMenuPermission(player, view);
+        return hasMenuPermission(player, section.getString("view_permission", section.getString("permission", "")));
     }
 
     private boolean canClick(Player player, Island island, ConfigurationSection section) {

@@ -9,7 +9,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
-import org.bukkit.World;
 import org.bukkit.entity.Player;
 
 /**
@@ -171,9 +170,7 @@ public class AfkService {
 
         plugin.getBorderService().removeBorder(player);
 
-        World world = Bukkit.getWorlds().getFirst();
-
-        player.teleport(world.getSpawnLocation());
+        player.teleport(Bukkit.getWorlds().getFirst().getSpawnLocation());
 
         plugin.getLanguageService().send(
                 player,

@@ -163,7 +163,7 @@ public class ReputationService {
         return String.format(java.util.Locale.US, "%.1f", score);
     }
 
-    public void vote(Player voter, Island target, String categoryId, int rawValue) {
+    public void vote(Player voter, Island target, String categoryId, int value) {
         if (!plugin.getActionGuardService().allowVote(voter)) return;
         if (!enabled) { plugin.getLanguageService().send(voter, "reputation.disabled"); return; }
         if (target == null || !target.isReady()) { plugin.getLanguageService().send(voter, "island.not_found"); return; }
@@ -172,8 +172,7 @@ public class ReputationService {
         if (!voter.hasPermission("pilhas.reputation.vote")) { plugin.getLanguageService().send(voter, "general.no_permission"); return; }
         ReputationCategory category = category(categoryId);
         if (category == null) { plugin.getLanguageService().send(voter, "reputation.invalid_category"); return; }
-        if (rawValue != 1 && rawValue != -1) { plugin.getLanguageService().send(voter, "reputation.invalid_vote"); return; }
-        int value = rawValue;
+        if (value != 1 && value != -1) { plugin.getLanguageService().send(voter, "reputation.invalid_vote"); return; }
         boolean bypass = voter.hasPermission("pilhas.reputation.bypass");
         // Members and coop players can never rate the island. The bypass permission does not skip
         // this check or the private-island check.

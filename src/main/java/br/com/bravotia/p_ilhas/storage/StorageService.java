@@ -1558,8 +1558,7 @@ public class StorageService {
             values.put((String) columnsAndValues[i], columnsAndValues[i + 1]);
         }
         List<Object> identityValues = keyColumns.stream().map(values::get).toList();
-        ChildRow row = new ChildRow(table, List.copyOf(keyColumns), values);
-        rows.put(new ChildIdentity(table, identityValues), row);
+        rows.put(new ChildIdentity(table, identityValues), new ChildRow(table, List.copyOf(keyColumns), values));
     }
 
     /**
