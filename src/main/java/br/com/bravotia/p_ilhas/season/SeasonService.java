@@ -1461,8 +1461,6 @@ public final class SeasonService {
             removeInvasionEntities(runtime);
         }
         this.invasionCooldowns.remove(island.getId());
-        if (this.activeGlobalEvent != null) {
-        }
         if (removeProgress) {
             this.progress.remove(island.getId());
         }
