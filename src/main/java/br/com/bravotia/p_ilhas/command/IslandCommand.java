@@ -423,7 +423,7 @@ public class IslandCommand implements CommandExecutor, TabCompleter {
         if (args.length == 3 && args[0].equalsIgnoreCase("borda") && args[1].equalsIgnoreCase("selecionar")) return plugin.getBorderService().all().stream().map(BorderType::id).filter(id -> id.startsWith(args[2].toLowerCase(Locale.ROOT))).toList();
         // DONO and COOP are left out to match the roles that role() refuses to assign.
         if (args.length == 3 && args[0].equalsIgnoreCase("cargo")) return Arrays.stream(IslandRole.values()).map(Enum::name).filter(name -> !name.equals("DONO") && !name.equals("COOP")).filter(name -> name.toLowerCase(Locale.ROOT).startsWith(args[2].toLowerCase(Locale.ROOT))).toList();
-        if (args.length == 2 && (args[0].equalsIgnoreCase("deletar") || args[0].equalsIgnoreCase("resetar") || args[0].equalsIgnoreCase("transferir"))) return List.of("confirmar").stream().filter(value -> value.startsWith(args[1].toLowerCase(Locale.ROOT))).toList();
+        if (args.length == 2 && (args[0].equalsIgnoreCase("deletar") || args[0].equalsIgnoreCase("resetar"))) return List.of("confirmar").stream().filter(value -> value.startsWith(args[1].toLowerCase(Locale.ROOT))).toList();
         return List.of();
     }
 }
