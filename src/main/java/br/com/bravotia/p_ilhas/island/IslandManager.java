@@ -319,7 +319,9 @@ public class IslandManager {
         // With no schematic given, the island's current schematic is reused, falling back to the
         // default when it no longer exists.
         SchematicType type = (schematicId == null || schematicId.isBlank()) ? Optional.ofNullable(this.plugin.getSchematicService().get(island.getSchematicId())).orElse(this.plugin.getSchematicService().getDefault()) : this.plugin.getSchematicService().get(schematicId);
-        if (type == null) { this.plugin.getLanguageService().send(player, "schematic.not_found"); return; }
+        if (type == null || type.dimension() != IslandDimension.OVERWORLD) { this.plugin.getLanguageService().send(player, "schematic.not_found"); return; }
+        // As at creation, a named schematic needs its permission unless an admin resets.
+        if (!adminReset && schematicId != null && !schematicId.isBlank() && type.permission() != null && !type.permission().isBlank() && !player.hasPermission(type.permission())) { this.plugin.getLanguageService().send(player, "schematic.no_permission"); return; }
         if (!beginOperation(player, island, "RESET")) return;
         String finalSchematic = type.id();
         List<IslandDimension> dimensions = dimensionsToReset(island);

@@ -126,6 +126,17 @@ class IslandBasicsTest {
     @Test
     void resetIsRefusedOnceTheQuotaIsUsed() {
         Island island = Islands.create(server, "Resetter2");
+        server.run(() -> server.player("Resetter2").setPermission("pilhas.antiexploit.bypass", true));
+        // A named schematic must be an overworld one the owner may use, as at creation.
+        server.command("Resetter2", "/ilha resetar confirmar nether");
+        assertEquals("[P_Ilhas] Modelo de ilha não encontrado.", Islands.last(server, "Resetter2"));
+        server.run(() -> { server.plugin().getConfigService().get("schematics.yml").set("islands.classic.permission", "t23.vip"); server.plugin().getSchematicService().reload(); });
+        try {
+            server.command("Resetter2", "/ilha resetar confirmar classic");
+            assertEquals("[P_Ilhas] Você não tem permissão para este modelo de ilha.", Islands.last(server, "Resetter2"));
+        } finally {
+            server.run(() -> { server.plugin().getConfigService().get("schematics.yml").set("islands.classic.permission", null); server.plugin().getSchematicService().reload(); });
+        }
         server.run(() -> island.setResetsUsed(3));
         server.command("Resetter2", "/ilha resetar confirmar");
         assertEquals("[P_Ilhas] Você atingiu o limite de resets.", Islands.last(server, "Resetter2"));
